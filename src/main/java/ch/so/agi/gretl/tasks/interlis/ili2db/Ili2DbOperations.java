@@ -148,10 +148,10 @@ public final class Ili2DbOperations {
         // modelDirectories registered once per kind; a kind in both groups would declare those
         // names twice.
         if (schema) {
-            fields.add(field("modelNames", "list", "INTERLIS model names", false, List.of(),
+            fields.add(field("modelNames", "list", "INTERLIS model names", false, List.<String>of(),
                     "modelNames = ['Model']", FormatTaskSupport::strings,
                     (b, v) -> b.modelNames = v));
-            fields.add(field("modelDirectories", "list", "Model directories", false, List.of(),
+            fields.add(field("modelDirectories", "list", "Model directories", false, List.<String>of(),
                     "modelDirectories = [file('models')]", FormatTaskSupport::pathStrings,
                     (b, v) -> b.modelDirectories = v));
             fields.add(field("iliFile", "path", "INTERLIS model file", false, null,
@@ -178,19 +178,19 @@ public final class Ili2DbOperations {
             // as the output target, as the sample script shows, and delete or validate may leave
             // it empty.
             fields.add(field("dataFiles", "list", "Transfer files", !export && !datasetOnly,
-                    List.of(), "dataFiles = [file('data.xtf')]", FormatTaskSupport::paths,
+                    List.<Path>of(), "dataFiles = [file('data.xtf')]", FormatTaskSupport::paths,
                     (b, v) -> b.dataFiles = v));
-            fields.add(field("modelNames", "list", "INTERLIS model names", false, List.of(),
+            fields.add(field("modelNames", "list", "INTERLIS model names", false, List.<String>of(),
                     "modelNames = ['Model']", FormatTaskSupport::strings,
                     (b, v) -> b.modelNames = v));
-            fields.add(field("modelDirectories", "list", "Model directories", false, List.of(),
+            fields.add(field("modelDirectories", "list", "Model directories", false, List.<String>of(),
                     "modelDirectories = [file('models')]", FormatTaskSupport::pathStrings,
                     (b, v) -> b.modelDirectories = v));
-            fields.add(field("datasetNames", "list", "Dataset names", false, List.of(),
+            fields.add(field("datasetNames", "list", "Dataset names", false, List.<String>of(),
                     "datasetNames = ['DatasetA']", FormatTaskSupport::strings,
                     (b, v) -> b.datasetNames = v));
             fields.add(field("datasetFiles", "list", "Files whose names provide dataset names",
-                    false, List.of(), "datasetFiles = [file('DatasetA.txt')]",
+                    false, List.<Path>of(), "datasetFiles = [file('DatasetA.txt')]",
                     FormatTaskSupport::paths, (b, v) -> b.datasetFiles = v));
         }
         // This covers the same kinds as importLike, so these three fields appear exactly where
@@ -198,7 +198,7 @@ public final class Ili2DbOperations {
         if (kind == Kind.PG_IMPORT || kind == Kind.PG_REPLACE || kind == Kind.PG_UPDATE
                 || kind == Kind.GPKG_IMPORT || kind == Kind.DUCKDB_IMPORT) {
             fields.add(field("repositoryDataIds", "list", "ilidata repository ids", false,
-                    List.of(), "repositoryDataIds = ['ilidata:...']", FormatTaskSupport::strings,
+                    List.<String>of(), "repositoryDataIds = ['ilidata:...']", FormatTaskSupport::strings,
                     (b, v) -> b.repositoryDataIds = v));
             fields.add(field("importTid", "boolean", "Import t_id", false, false,
                     "importTid = true", FormatTaskSupport::bool, (b, v) -> b.importTid = v));

@@ -1,0 +1,68 @@
+package ch.so.agi.gretl.internal.ili2db;
+
+import ch.so.agi.gretl.internal.sql.DatabaseSpec;
+
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+
+/** Everything one ili2db operation needs; made by {@link Ili2DbRequestBuilder#build()}. */
+public record Ili2DbRequest(
+        DatabaseSpec database,
+        Path databaseFile,
+        String schema,
+        List<String> modelNames,
+        List<String> modelDirectories,
+        List<String> baskets,
+        List<String> topics,
+        List<String> datasetNames,
+        List<Path> datasetFiles,
+        List<Path> dataFiles,
+        List<String> repositoryDataIds,
+        Path iliFile,
+        Path iliMetaAttrsFile,
+        Path preScript,
+        Path postScript,
+        Path logFile,
+        Path validConfigFile,
+        boolean importTid,
+        boolean exportTid,
+        boolean importBid,
+        boolean deleteData,
+        boolean trace,
+        boolean disableValidation,
+        boolean disableAreaValidation,
+        boolean forceTypeValidation,
+        boolean strokeArcs,
+        boolean skipPolygonBuilding,
+        boolean skipGeometryErrors,
+        boolean iligml20,
+        boolean disableRounding,
+        boolean failOnException,
+        boolean export3,
+        boolean oneGeomPerTable,
+        boolean setupPgExt,
+        boolean createEnumTabs,
+        boolean createGeomIdx,
+        boolean createMetaInfo,
+        boolean coalesceJson,
+        boolean nameByTopic,
+        boolean createBasketCol,
+        boolean createTidCol,
+        boolean createDatasetCol,
+        boolean createFk,
+        boolean createFkIdx,
+        boolean createUnique,
+        boolean createStdCols,
+        String defaultSrsAuth,
+        String defaultSrsCode,
+        Path dropScript,
+        Path createScript,
+        String metaConfig,
+        String tidColumnName,
+        Integer maxNameLength,
+        Long idSeqMin,
+        Long idSeqMax,
+        String translation,
+        Map<String, Object> options) {
+}
