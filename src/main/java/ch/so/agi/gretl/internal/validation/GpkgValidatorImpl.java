@@ -3,12 +3,16 @@ package ch.so.agi.gretl.internal.validation;
 import ch.ehi.basics.settings.Settings;
 import ch.interlis.iox.IoxException;
 import ch.interlis.iox.IoxReader;
+import ch.interlis.ioxwkf.gpkg.GeoPackageReader;
 import org.interlis2.validator.Validator;
+
+import java.io.File;
 
 /** The validator reading its data through the Gpkg reader. */
 final class GpkgValidatorImpl extends Validator {
     @Override
     protected IoxReader createReader(String file, Settings settings) throws IoxException {
-        throw new UnsupportedOperationException("not yet written");
+        return new GeoPackageReader(new File(file),
+                settings.getValue("ch.interlis.ioxwkf.dbtools.gpkgTable"));
     }
 }
