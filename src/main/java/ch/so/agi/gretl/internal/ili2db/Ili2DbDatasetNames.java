@@ -2,7 +2,6 @@ package ch.so.agi.gretl.internal.ili2db;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 
 public final class Ili2DbDatasetNames {
@@ -32,9 +31,7 @@ public final class Ili2DbDatasetNames {
                 throw new IllegalArgumentException("Dataset name derivation requires transfer or dataset files");
             }
             names = new ArrayList<>();
-            // Files are sorted by their full path text, so the name order does not depend on the
-            // input order.
-            for (Path path : source.stream().sorted(Comparator.comparing(Path::toString)).toList()) {
+            for (Path path : source) {
                 String fileName = path.getFileName().toString();
                 int dot = fileName.lastIndexOf('.');
                 // Only the last extension is stripped: "a.b.xtf" gives "a.b", and ".xtf" stays
