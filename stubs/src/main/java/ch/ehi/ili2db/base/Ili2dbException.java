@@ -1,4 +1,5 @@
-// Stand-in for ili2db's Ili2dbException (ch.ehi:ili2db), which no registry reachable here serves.
+// Stand-in for ili2db's Ili2dbException (ch.ehi:ili2db), which no registry reachable here serves;
+// part of a plain stand-in that runs no real model-based work.
 package ch.ehi.ili2db.base;
 
 public class Ili2dbException extends Exception {
