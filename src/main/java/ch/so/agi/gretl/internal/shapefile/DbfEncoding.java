@@ -58,7 +58,7 @@ final class DbfEncoding {
       case 107 -> "IBM857";
       case 122 -> "GBK";
       case 123 -> "windows-31j";
-      case 124 -> "Big5";
+      case 120 -> "Big5";
       case 200 -> "windows-1250";
       case 201 -> "windows-1251";
       case 202 -> "windows-1254";
