@@ -64,7 +64,10 @@ public class ValidatorOperationsTest {
     }
 
     private Path gpkg(String name, String table) throws Exception {
-        return write(new GeoPackageWriter(dir.resolve(name).toFile(), table), name);
+        GeoPackageWriter writer = new GeoPackageWriter(dir.resolve(name).toFile(), table);
+        writer.setGeometryAttribute("geometry");
+        writer.setSrsId(2056);
+        return write(writer, name);
     }
 
     private String code(String symbol, Map<String, ?> values) {
