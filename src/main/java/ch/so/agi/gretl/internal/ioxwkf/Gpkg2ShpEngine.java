@@ -43,7 +43,7 @@ public final class Gpkg2ShpEngine {
     /** The tables that gpkg_contents lists as features, by name; a missing file is an error, not a new file. */
     static List<String> featureTables(Path gpkg) throws Exception {
         if (!Files.isRegularFile(gpkg)) {
-            throw new NoSuchFileException(gpkg.toString());
+            throw new NoSuchFileException(gpkg.toString(), null, "GeoPackage not found");
         }
         List<String> tables = new ArrayList<>();
         try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + gpkg);
