@@ -5,12 +5,14 @@ import ch.so.agi.gretl.internal.InterlisTaskException;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class DatabaseConfigTest {
     @TempDir
@@ -45,13 +47,11 @@ class DatabaseConfigTest {
     }
 
     @Test
-    void revealsThePasswordSecretThroughTheContext() {
+    void revealsThePasswordSecretThroughTheContext() throws Exception {
         TestRuntime runtime = TestRuntime.withDatabase();
-        try {
-            export(runtime);
-        } catch (InterlisTaskException ignored) {
-            // the table need not exist: only the resolution of the alias is under test
-        }
+        runtime.run("CsvExport", Map.of("database", "db", "dataFile", dir.resolve("out.csv"),
+                "schemaName", "pg_catalog", "tableName", "pg_am"));
+        assertTrue(Files.readString(dir.resolve("out.csv")).startsWith("\"oid\",\"amname\""));
         assertEquals(List.of("dbpw"), runtime.revealed);
     }
 }

@@ -6,6 +6,7 @@ import ch.interlis.iox.IoxReader;
 import ch.interlis.iox_j.ObjectEvent;
 import ch.interlis.ioxwkf.gpkg.GeoPackageReader;
 import ch.so.agi.gretl.TestRuntime;
+import ch.so.agi.gretl.internal.InterlisTaskException;
 import ch.so.agi.gretl.internal.shapefile.ShapeReader;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -80,5 +81,85 @@ class IoxWkfDatabaseEngineTest {
         assertEquals(Map.of("rows", 1L), run("JsonImport", "jsonFile", single,
                 "qualifiedTableName", S + ".j", "columnName", "doc", "deleteAllRows", true));
         assertEquals(List.of("{\"b\": [2, 3]}"), rows("SELECT doc FROM " + S + ".j"));
+    }
+
+    @Test
+    void csvImport() throws Exception {
+        Path csv = file("in.csv", "n;name\n1;\"Zürich; Stadt\"\n2;Bärn\n");
+        run("CsvImport", "dataFile", csv, "schemaName", S, "tableName", "t", "valueSeparator", ";");
+        assertEquals(List.of("1 Zürich; Stadt", "2 Bärn"), rows("SELECT n || ' ' || name FROM " + S + ".t ORDER BY id"));
+    }
+
+    @Test
+    void csvWithoutHeaderGoesByPosition() throws Exception {
+        run("CsvImport", "dataFile", file("p.csv", "7,Olten,3\n"), "schemaName", S, "tableName", "t",
+                "firstLineIsHeader", false);
+        assertEquals(List.of("7 Olten 3"), rows("SELECT id || ' ' || name || ' ' || n FROM " + S + ".t"));
+    }
+
+    @Test
+    void failingImportLeavesNoRows() throws Exception {
+        Path csv = file("bad.csv", "name,n\nA,1\nB,x\n");
+        assertThrows(InterlisTaskException.class, () -> run("CsvImport", "dataFile", csv, "schemaName", S,
+                "tableName", "t", "batchSize", 1));
+        assertEquals(List.of("0"), rows("SELECT count(*) FROM " + S + ".t"));
+    }
+
+    @Test
+    void csvExport() throws Exception {
+        sql("INSERT INTO " + S + ".t (name, n) VALUES ('Zürich', 1), ('Bärn', NULL)");
+        Path out = dir.resolve("out.csv");
+        run("CsvExport", "dataFile", out, "schemaName", S, "tableName", "t", "attributes", List.of("n", "name"));
+        assertEquals("\"n\",\"name\"\n\"1\",\"Zürich\"\n,\"Bärn\"\n", Files.readString(out));
+    }
+
+    void insertPoint() throws Exception {
+        sql("INSERT INTO " + S + ".t (name, n, geom) VALUES ('Zürich', 1, 'SRID=2056;POINT(2600000 1200000)')");
+    }
+
+    List<String> points() throws Exception {
+        return rows("SELECT name || ' ' || ST_AsText(geom) || ' ' || ST_SRID(geom) FROM " + S + ".t");
+    }
+
+    static IomObject first(IoxReader reader) throws Exception {
+        IoxEvent event = reader.read();
+        while (!(event instanceof ObjectEvent)) {
+            event = reader.read();
+        }
+        reader.close();
+        return ((ObjectEvent) event).getIomObject();
+    }
+
+    @Test
+    void gpkgExportThenImport() throws Exception {
+        insertPoint();
+        Path gpkg = dir.resolve("out.gpkg");
+        run("GpkgExport", "dataFile", gpkg, "schemaName", S, "srcTableName", List.of("t"),
+                "dstTableName", List.of("punkte"));
+        GeoPackageReader reader = new GeoPackageReader(gpkg.toFile(), "punkte");
+        assertEquals(2056, reader.getSrsId());
+        IomObject object = first(reader);
+        assertEquals("Zürich", object.getattrvalue("name"));
+        assertEquals("2600000.0", object.getattrobj("geom", 0).getattrvalue("C1"));
+        run("GpkgImport", "dataFile", gpkg, "schemaName", S, "srcTableName", "punkte", "dstTableName", "t");
+        assertEquals(List.of("Zürich POINT(2600000 1200000) 2056", "Zürich POINT(2600000 1200000) 2056"), points());
+    }
+
+    @Test
+    void gpkgExportNeedsPairedTableNames() {
+        assertThrows(IllegalArgumentException.class, () -> run("GpkgExport", "dataFile", dir.resolve("x.gpkg"),
+                "schemaName", S, "srcTableName", List.of("t", "t"), "dstTableName", List.of("a")));
+    }
+
+    @Test
+    void shpExportThenImport() throws Exception {
+        insertPoint();
+        Path shp = dir.resolve("out.shp");
+        run("ShpExport", "dataFile", shp, "schemaName", S, "tableName", "t", "encoding", "ISO-8859-1");
+        IomObject object = first(new ShapeReader(shp.toFile(), null));
+        assertEquals("Zürich", object.getattrvalue("name"));
+        assertEquals("1200000.0", object.getattrobj("geometry", 0).getattrvalue("C2"));
+        run("ShpImport", "dataFile", shp, "schemaName", S, "tableName", "t", "encoding", "ISO-8859-1");
+        assertEquals(List.of("Zürich POINT(2600000 1200000) 2056", "Zürich POINT(2600000 1200000) 2056"), points());
     }
 }
