@@ -247,7 +247,7 @@ public final class IoxWkfDatabaseEngine {
             Integer batchSize) throws Exception {
         try {
             PreparedStatement insert = null;
-            List<String> columns = null;
+            String statementSql = null;
             int pending = 0;
             for (IoxEvent event = reader.read(); !(event instanceof EndTransferEvent); event = reader.read()) {
                 if (!(event instanceof ObjectEvent objectEvent)) {
@@ -264,14 +264,14 @@ public final class IoxWkfDatabaseEngine {
                         values.putIfAbsent(table.column(attribute, byPosition), object.getattrvalue(attribute));
                     }
                 }
-                List<String> keys = List.copyOf(values.keySet());
-                if (!keys.equals(columns)) {
+                String sql = insertSql(table, values);
+                if (!sql.equals(statementSql)) {
                     if (insert != null) {
                         insert.executeBatch();
                         insert.close();
                     }
-                    insert = c.prepareStatement(insertSql(table, keys));
-                    columns = keys;
+                    insert = c.prepareStatement(sql);
+                    statementSql = sql;
                     pending = 0;
                 }
                 int index = 1;
@@ -298,13 +298,14 @@ public final class IoxWkfDatabaseEngine {
         }
     }
 
-    private static String insertSql(Table table, List<String> columns) {
-        if (columns.isEmpty()) {
+    /** The INSERT for the given column values; a WKB value (byte[]) goes through ST_GeomFromWKB. */
+    private static String insertSql(Table table, Map<String, Object> values) {
+        if (values.isEmpty()) {
             return "INSERT INTO " + table.sql() + " DEFAULT VALUES";
         }
-        return "INSERT INTO " + table.sql() + " (" + columns.stream().map(IoxWkfDatabaseEngine::quote)
-                .collect(Collectors.joining(", ")) + ") VALUES (" + columns.stream()
-                .map(column -> column.equals(table.geometry()) ? "ST_GeomFromWKB(?, " + table.srid() + ")" : "?")
+        return "INSERT INTO " + table.sql() + " (" + values.keySet().stream().map(IoxWkfDatabaseEngine::quote)
+                .collect(Collectors.joining(", ")) + ") VALUES (" + values.values().stream()
+                .map(value -> value instanceof byte[] ? "ST_GeomFromWKB(?, " + table.srid() + ")" : "?")
                 .collect(Collectors.joining(", ")) + ")";
     }
 

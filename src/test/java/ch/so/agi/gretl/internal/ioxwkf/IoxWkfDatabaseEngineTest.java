@@ -92,9 +92,10 @@ class IoxWkfDatabaseEngineTest {
 
     @Test
     void csvWithoutHeaderGoesByPosition() throws Exception {
-        run("CsvImport", "dataFile", file("p.csv", "7,Olten,3\n"), "schemaName", S, "tableName", "t",
+        run("CsvImport", "dataFile", file("p.csv", "7,Olten,3,POINT(1 2)\n"), "schemaName", S, "tableName", "t",
                 "firstLineIsHeader", false);
-        assertEquals(List.of("7 Olten 3"), rows("SELECT id || ' ' || name || ' ' || n FROM " + S + ".t"));
+        assertEquals(List.of("7 Olten 3 POINT(1 2)"),
+                rows("SELECT id || ' ' || name || ' ' || n || ' ' || ST_AsText(geom) FROM " + S + ".t"));
     }
 
     @Test
