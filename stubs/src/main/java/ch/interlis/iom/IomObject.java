@@ -7,8 +7,6 @@ public interface IomObject {
 
     String getobjectoid();
 
-    void setobjectoid(String oid);
-
     /** The names of the attributes that hold a value, in the order they were first set. */
     int getattrcount();
 

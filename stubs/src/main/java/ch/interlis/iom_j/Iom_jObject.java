@@ -11,7 +11,7 @@ import java.util.Map;
 
 public class Iom_jObject implements IomObject {
     private final String tag;
-    private String oid;
+    private final String oid;
     private final Map<String, Object> texts = new LinkedHashMap<>();
     private final Map<String, List<IomObject>> objects = new LinkedHashMap<>();
     private final List<String> names = new ArrayList<>();
@@ -29,11 +29,6 @@ public class Iom_jObject implements IomObject {
     @Override
     public String getobjectoid() {
         return oid;
-    }
-
-    @Override
-    public void setobjectoid(String oid) {
-        this.oid = oid;
     }
 
     @Override

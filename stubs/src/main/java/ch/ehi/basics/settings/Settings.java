@@ -25,10 +25,6 @@ public class Settings {
         transientObjects.put(key, value);
     }
 
-    public Object getTransientObject(String key) {
-        return transientObjects.get(key);
-    }
-
     /** The string values in the order they were first set. */
     public Map<String, String> getValues() {
         return values;
