@@ -26,10 +26,10 @@ public final class TestRuntime {
     /** A runtime whose alias "db" points at the test database (PGURL, PGUSER, PGPASSWORD). */
     public static TestRuntime withDatabase() {
         TestRuntime runtime = new TestRuntime();
-        runtime.config.put("db.jdbcUrl", env("PGURL", "jdbc:postgresql://localhost:5432/gretl_test"));
-        runtime.config.put("db.user", env("PGUSER", "gretl"));
+        runtime.config.put("db.jdbcUrl", env("PGURL", "jdbc:postgresql://localhost:5432/interlis_test"));
+        runtime.config.put("db.user", env("PGUSER", "interlis"));
         runtime.config.put("db.passwordSecret", "dbpw");
-        runtime.secrets.put("dbpw", env("PGPASSWORD", "gretl"));
+        runtime.secrets.put("dbpw", env("PGPASSWORD", "interlis"));
         return runtime;
     }
 

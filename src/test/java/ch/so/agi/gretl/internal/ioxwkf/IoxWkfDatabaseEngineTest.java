@@ -34,7 +34,7 @@ class IoxWkfDatabaseEngineTest {
 
     @BeforeEach
     void setUp() throws Exception {
-        db = DriverManager.getConnection("jdbc:postgresql://localhost:5432/gretl_test", "gretl", "gretl");
+        db = DriverManager.getConnection("jdbc:postgresql://localhost:5432/interlis_test", "interlis", "interlis");
         sql("DROP SCHEMA IF EXISTS " + S + " CASCADE; CREATE SCHEMA " + S
                 + "; CREATE TABLE " + S + ".t (id serial, name text, n integer, geom geometry(Point,2056))"
                 + "; CREATE TABLE " + S + ".j (doc jsonb)");

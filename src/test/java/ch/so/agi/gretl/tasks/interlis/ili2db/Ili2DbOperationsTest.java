@@ -63,7 +63,7 @@ class Ili2DbOperationsTest {
         Map<String, String> line = lines().get(0);
         assertEquals(String.valueOf(function), line.get("function"));
         if (pg) {
-            assertEquals(List.of("jdbc:postgresql:", "gretl", "***", "s"), List.of(line.get("dburl").substring(0, 16),
+            assertEquals(List.of("jdbc:postgresql:", "interlis", "***", "s"), List.of(line.get("dburl").substring(0, 16),
                     line.get("dbusr"), line.get("dbpwd"), line.get("dbschema")));
         } else {
             assertEquals(dir.resolve("x.db").toString(), line.get("dbfile"));
