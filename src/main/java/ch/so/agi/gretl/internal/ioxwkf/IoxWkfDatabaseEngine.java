@@ -207,8 +207,11 @@ public final class IoxWkfDatabaseEngine {
         return size == null || size <= 0 ? DEFAULT_SIZE : size;
     }
 
-    /** A table's columns in ordinal order and its geometry column (null when none) with its SRID. */
-    private record Table(String name, String sql, List<String> columns, String geometry, int srid) {
+    /**
+     * A table's columns in ordinal order and its geometry column (null when none) with its SRID and
+     * whether its type is a multi type.
+     */
+    private record Table(String name, String sql, List<String> columns, String geometry, int srid, boolean multi) {
         /** The column an attribute goes to: by position for attr0, attr1, ..., else by name. */
         String column(String attribute, boolean byPosition) {
             if (byPosition) {
@@ -230,14 +233,14 @@ public final class IoxWkfDatabaseEngine {
                 columns.add(meta.getColumnName(i));
             }
         }
-        try (PreparedStatement query = c.prepareStatement("SELECT f_geometry_column, srid FROM geometry_columns"
-                + " WHERE f_table_schema = coalesce(?, current_schema()) AND f_table_name = ?"
+        try (PreparedStatement query = c.prepareStatement("SELECT f_geometry_column, srid, type LIKE 'MULTI%'"
+                + " FROM geometry_columns WHERE f_table_schema = coalesce(?, current_schema()) AND f_table_name = ?"
                 + " ORDER BY f_geometry_column")) {
             query.setString(1, schema);
             query.setString(2, name);
             try (ResultSet rs = query.executeQuery()) {
-                return rs.next() ? new Table(name, sql, columns, rs.getString(1), rs.getInt(2))
-                        : new Table(name, sql, columns, null, 0);
+                return rs.next() ? new Table(name, sql, columns, rs.getString(1), rs.getInt(2), rs.getBoolean(3))
+                        : new Table(name, sql, columns, null, 0, false);
             }
         }
     }
@@ -298,14 +301,18 @@ public final class IoxWkfDatabaseEngine {
         }
     }
 
-    /** The INSERT for the given column values; a WKB value (byte[]) goes through ST_GeomFromWKB. */
+    /**
+     * The INSERT for the given column values; a WKB value (byte[]) goes through ST_GeomFromWKB, and
+     * through ST_Multi as well when the geometry column has a multi type.
+     */
     private static String insertSql(Table table, Map<String, Object> values) {
         if (values.isEmpty()) {
             return "INSERT INTO " + table.sql() + " DEFAULT VALUES";
         }
+        String wkb = "ST_GeomFromWKB(?, " + table.srid() + ")";
         return "INSERT INTO " + table.sql() + " (" + values.keySet().stream().map(IoxWkfDatabaseEngine::quote)
                 .collect(Collectors.joining(", ")) + ") VALUES (" + values.values().stream()
-                .map(value -> value instanceof byte[] ? "ST_GeomFromWKB(?, " + table.srid() + ")" : "?")
+                .map(value -> value instanceof byte[] ? table.multi() ? "ST_Multi(" + wkb + ")" : wkb : "?")
                 .collect(Collectors.joining(", ")) + ")";
     }
 

@@ -163,4 +163,15 @@ class IoxWkfDatabaseEngineTest {
         run("ShpImport", "dataFile", shp, "schemaName", S, "tableName", "t", "encoding", "ISO-8859-1");
         assertEquals(List.of("Zürich POINT(2600000 1200000) 2056", "Zürich POINT(2600000 1200000) 2056"), points());
     }
+
+    @Test
+    void singlePolygonIntoMultiPolygonColumn() throws Exception {
+        sql("CREATE TABLE " + S + ".m (name text, geom geometry(MultiPolygon,2056)); INSERT INTO " + S
+                + ".m VALUES ('a', 'SRID=2056;MULTIPOLYGON(((0 0,10 0,10 10,0 10,0 0),(2 2,2 4,4 4,4 2,2 2)))')");
+        Path shp = dir.resolve("m.shp");
+        run("ShpExport", "dataFile", shp, "schemaName", S, "tableName", "m");
+        run("ShpImport", "dataFile", shp, "schemaName", S, "tableName", "m");
+        assertEquals(List.of("a MULTIPOLYGON 96", "a MULTIPOLYGON 96"),
+                rows("SELECT name || ' ' || GeometryType(geom) || ' ' || ST_Area(geom) FROM " + S + ".m"));
+    }
 }
