@@ -27,14 +27,14 @@ public final class InterlisTaskException extends RuntimeException implements Dia
 
     @Override
     public DiagnosticInfo diagnostic() {
-        // Only the code goes into the diagnostic. Message, phase and report stay on the exception
+        // The code and the report go into the diagnostic. Message and phase stay on the exception
         // itself.
         return new DiagnosticInfo(
                 code,
                 Optional.empty(),
                 Optional.empty(),
                 List.of(),
-                Optional.empty());
+                report);
     }
 
     public String code() {

@@ -23,6 +23,7 @@ import java.nio.file.StandardOpenOption;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -83,7 +84,9 @@ public class ValidatorOperationsTest {
         assertEquals(true, out.get("valid"));
         assertTrue(Files.readString((Path) out.get("logFile")).contains("1 objects read"));
         in.put("dataFiles", List.of(bad));
-        assertEquals("VALIDATION_FAILED", code(symbol, in));
+        InterlisTaskException failed = assertThrows(InterlisTaskException.class, () -> new TestRuntime().run(symbol, in));
+        assertEquals("VALIDATION_FAILED", failed.code());
+        assertEquals(Optional.of(dir.resolve("v.log")), failed.diagnostic().report());
         in.put("failOnError", false);
         assertEquals(false, new TestRuntime().run(symbol, in).get("valid"));
         assertTrue(Files.readString(dir.resolve("v.log")).contains("cannot read"));
