@@ -40,6 +40,9 @@ public final class Ili2DbExecutionSupport {
     }
 
     public void executeExport(Ili2DbRequest request, Ili2DbFlavor flavor) {
+        if (request.dataFiles().isEmpty()) {
+            fail(request, new IllegalArgumentException("Export requires an output file in dataFiles"));
+        }
         runEach(request, flavor, Config.FC_EXPORT,
                 request.dataFiles().stream().map(Path::toString).toList());
     }

@@ -206,7 +206,7 @@ public final class Ili2DbOperations {
                     "deleteData = true", FormatTaskSupport::bool, (b, v) -> b.deleteData = v));
         }
         if (export) {
-            fields.add(field("export3", "boolean", "Export INTERLIS 2.4", false, false,
+            fields.add(field("export3", "boolean", "Export INTERLIS 2.3", false, false,
                     "export3 = true", FormatTaskSupport::bool, (b, v) -> b.export3 = v));
         }
         fields.add(field("logFile", "path", "ili2db log file", false, null,
@@ -409,7 +409,10 @@ public final class Ili2DbOperations {
         Object defaultValue = spec.defaultValue();
         Function<Object, Object> converter = switch (spec.type()) {
             case "boolean" -> FormatTaskSupport::bool;
-            case "integer" -> FormatTaskSupport::integer;
+            // The id sequence bounds are Long values, so they are not cut to int.
+            case "integer" -> spec.name().startsWith("idSeq")
+                    ? value -> value instanceof Number n ? n.longValue() : Long.valueOf(FormatTaskSupport.text(value))
+                    : FormatTaskSupport::integer;
             case "path" -> FormatTaskSupport::path;
             case "list" -> FormatTaskSupport::strings;
             // metaConfig is declared as text but also accepts a path value

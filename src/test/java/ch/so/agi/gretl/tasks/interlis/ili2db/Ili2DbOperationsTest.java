@@ -103,18 +103,21 @@ class Ili2DbOperationsTest {
         }
         assertEquals(List.of("a1.xtf:null"), pairs(Map.of("dataFiles", List.of(dir.resolve("no.xtf"), a),
                 "failOnException", false)));
+        assertEquals("ILI2DB", assertThrows(InterlisTaskException.class, () -> new TestRuntime().run("Ili2duckdbExport",
+                Map.of("databaseFile", dir.resolve("x.db"), "logFile", log))).code());
     }
 
     @Test
     void passesTypedSettingsAndOptions() throws Exception {
         new TestRuntime().run("Ili2duckdbImportSchema", Map.of("databaseFile", dir.resolve("x.db"), "logFile", log,
-                "createEnumTabs", true, "createFk", true, "coalesceJson", true, "defaultSrsAuth", "EPSG"));
+                "createEnumTabs", true, "createFk", true, "coalesceJson", true, "defaultSrsAuth", "EPSG",
+                "idSeqMax", 9999999999L));
         new TestRuntime().run("Ili2duckdbExport", Map.of("databaseFile", dir.resolve("x.db"), "logFile", log,
                 "dataFiles", List.of(dir.resolve("o.xtf")), "exportModels", List.of("M", "N"), "export3", true));
         Map<String, String> schema = lines().get(0);
         Map<String, String> export = lines().get(1);
-        assertEquals(List.of("true", "true", "true", "EPSG", "M;N", "true"), List.of(schema.get("createEnumTabs"),
-                schema.get("createFk"), schema.get("coalesceJson"), schema.get("defaultSrsAuth"),
-                export.get("exportModels"), export.get("export3")));
+        assertEquals(List.of("true", "true", "true", "EPSG", "9999999999", "M;N", "true"),
+                List.of(schema.get("createEnumTabs"), schema.get("createFk"), schema.get("coalesceJson"),
+                schema.get("defaultSrsAuth"), schema.get("idSeqMax"), export.get("exportModels"), export.get("export3")));
     }
 }
