@@ -144,7 +144,7 @@ public class CsvReader implements IoxReader {
                 next();
                 value.setLength(0);
                 quoted = false;
-            } else if (c == quote) {
+            } else if (c == quote && value.length() == 0 && !quoted) {
                 next();
                 quoted = true;
                 while (true) {

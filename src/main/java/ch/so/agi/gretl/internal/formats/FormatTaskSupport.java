@@ -68,6 +68,12 @@ public final class FormatTaskSupport {
         throw new IllegalArgumentException("Non-blank text expected");
     }
 
+    public static String separator(Object value) {
+        // A tab or a space is a valid CSV separator, so only empty text is rejected.
+        if (value instanceof CharSequence s && !s.isEmpty()) return s.toString();
+        throw new IllegalArgumentException("Non-empty text expected");
+    }
+
     public static Boolean bool(Object value) {
         // Only a real Boolean is accepted; the string "true" is rejected.
         if (value instanceof Boolean b) return b;

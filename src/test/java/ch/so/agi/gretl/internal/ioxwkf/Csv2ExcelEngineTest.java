@@ -60,6 +60,11 @@ class Csv2ExcelEngineTest {
     }
 
     @Test
+    void tabSeparatorAndQuoteInsideAValue() throws Exception {
+        assertEquals(List.of("a|b", "5\" x|1", "2|3"), convert("a\tb\n5\" x\t1\n2\t3\n", Map.of("valueSeparator", "\t")));
+    }
+
+    @Test
     void missingCsvFailsWithCode() {
         InterlisTaskException e = assertThrows(InterlisTaskException.class, () -> new TestRuntime().run("Csv2Excel",
                 Map.of("csvFile", dir.resolve("no.csv"), "outputFile", dir.resolve("out.xlsx"))));

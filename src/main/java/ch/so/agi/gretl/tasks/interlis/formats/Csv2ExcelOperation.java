@@ -49,7 +49,7 @@ public final class Csv2ExcelOperation {
         "valueDelimiter = '\"'", FormatTaskSupport::text, (builder, value) -> builder.valueDelimiter = value);
     InputField<Request, String> separator = field(
         "valueSeparator", "text", "CSV field separator", false, null,
-        "valueSeparator = ','", FormatTaskSupport::text, (builder, value) -> builder.valueSeparator = value);
+        "valueSeparator = ','", FormatTaskSupport::separator, (builder, value) -> builder.valueSeparator = value);
     InputField<Request, String> encoding = field(
         "encoding", "text", "CSV encoding", false, null,
         "encoding = 'UTF-8'", FormatTaskSupport::text, (builder, value) -> builder.encoding = value);

@@ -49,7 +49,7 @@ public final class CsvImportOperation {
         "valueDelimiter = '\"'", FormatTaskSupport::text, (builder, value) -> builder.valueDelimiter = value);
     InputField<Request, String> separator = input(
         "valueSeparator", "text", "CSV field separator", false, null,
-        "valueSeparator = ','", FormatTaskSupport::text, (builder, value) -> builder.valueSeparator = value);
+        "valueSeparator = ','", FormatTaskSupport::separator, (builder, value) -> builder.valueSeparator = value);
     InputField<Request, String> schema = input(
         "schemaName", "text", "Target schema", false, null,
         "schemaName = 'public'", FormatTaskSupport::text, (builder, value) -> builder.schemaName = value);

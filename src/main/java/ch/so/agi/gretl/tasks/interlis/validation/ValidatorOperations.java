@@ -302,7 +302,7 @@ public final class ValidatorOperations {
               false,
               null,
               "valueSeparator = ';'",
-              FormatTaskSupport::text,
+              FormatTaskSupport::separator,
               ValidatorBuilder::setValueSeparator));
       fields.add(
           field(
