@@ -72,7 +72,7 @@ final class DbfEncoding {
   static Charset charset(String value) throws IOException {
     String normalized = value.strip();
     // Locale.ROOT keeps the alias match independent of the default locale. The default branch
-    // passes the stripped text on unchanged.
+    // turns any other bare code page number into its cp name and passes other text on unchanged.
     normalized = switch (normalized.toUpperCase(Locale.ROOT)) {
       case "UTF8", "65001" -> "UTF-8";
       case "1252" -> "windows-1252";
@@ -80,7 +80,7 @@ final class DbfEncoding {
       case "850" -> "IBM850";
       case "LATIN1" -> "ISO-8859-1";
       case "LATIN-1" -> throw new IOException("Invalid encoding alias: " + value);
-      default -> normalized;
+      default -> normalized.matches("\\d{3,4}") ? "cp" + normalized : normalized;
     };
     try {
       return Charset.forName(normalized);

@@ -61,8 +61,10 @@ public final class ShapeReader implements IoxReader {
         this.shpFile = shpFile;
         String name = shpFile.getName();
         tag = name.toLowerCase(Locale.ROOT).endsWith(".shp") ? name.substring(0, name.length() - 4) : name;
-        Path dbfPath = shpFile.toPath().resolveSibling(tag + ".dbf");
-        Path cpgPath = shpFile.toPath().resolveSibling(tag + ".cpg");
+        // The other files of the set follow the case of the .shp extension.
+        boolean upper = name.endsWith(".SHP");
+        Path dbfPath = shpFile.toPath().resolveSibling(tag + (upper ? ".DBF" : ".dbf"));
+        Path cpgPath = shpFile.toPath().resolveSibling(tag + (upper ? ".CPG" : ".cpg"));
         try {
             charset = DbfEncoding.resolve(dbfPath, Files.exists(cpgPath) ? Optional.of(cpgPath) : Optional.empty(),
                     encoding);

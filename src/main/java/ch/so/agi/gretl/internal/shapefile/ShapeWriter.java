@@ -258,7 +258,8 @@ public final class ShapeWriter implements IoxWriter {
     private byte[] fit(String text, int max) {
         String cut = text.length() > max ? text.substring(0, max) : text;
         byte[] bytes = cut.getBytes(charset);
-        while (bytes.length > max) {
+        // A cut between the two halves of a surrogate pair would be written as '?'.
+        while (bytes.length > max || !cut.isEmpty() && Character.isHighSurrogate(cut.charAt(cut.length() - 1))) {
             cut = cut.substring(0, cut.length() - 1);
             bytes = cut.getBytes(charset);
         }

@@ -84,6 +84,17 @@ class ShapeFileTest {
         assertEquals("Grüße \u0080", read(shp, "ISO-8859-1").get(0).getattrvalue("text"));
         Files.delete(dir.resolve("t.cpg"));
         assertEquals("Grüße €", read(shp, null).get(0).getattrvalue("text"));
+        // a cut before a surrogate pair; a bare code page number in the .cpg of an upper-case file set
+        object.setattrvalue("text", "a".repeat(253) + "\ud83d\ude00");
+        write(shp, null, List.of(object));
+        assertEquals("a".repeat(253), read(shp, null).get(0).getattrvalue("text"));
+        object.setattrvalue("text", "Łódź");
+        write(shp, "windows-1250", List.of(object));
+        Files.writeString(dir.resolve("t.cpg"), "1250");
+        for (String ext : new String[] {"shp", "dbf", "cpg"}) {
+            Files.move(dir.resolve("t." + ext), dir.resolve("T." + ext.toUpperCase()));
+        }
+        assertEquals("Łódź", read(dir.resolve("T.SHP").toFile(), null).get(0).getattrvalue("text"));
     }
 
     @Test
