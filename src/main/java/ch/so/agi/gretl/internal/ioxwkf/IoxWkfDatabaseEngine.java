@@ -22,6 +22,7 @@ import ch.so.agi.gretl.internal.shapefile.ShapeWriter;
 import ch.so.agi.gretl.internal.sql.DatabaseSpec;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import org.locationtech.jts.geom.Geometry;
 import org.locationtech.jts.io.WKBReader;
 import org.locationtech.jts.io.WKBWriter;
 
@@ -208,10 +209,11 @@ public final class IoxWkfDatabaseEngine {
     }
 
     /**
-     * A table's columns in ordinal order and its geometry column (null when none) with its SRID and
-     * whether its type is a multi type.
+     * A table's columns in ordinal order and its geometry column (null when none) with its SRID,
+     * whether its type is a multi type and whether it has a third dimension.
      */
-    private record Table(String name, String sql, List<String> columns, String geometry, int srid, boolean multi) {
+    private record Table(String name, String sql, List<String> columns, String geometry, int srid, boolean multi,
+            boolean z) {
         /** The column an attribute goes to: by position for attr0, attr1, ..., else by name. */
         String column(String attribute, boolean byPosition) {
             if (byPosition) {
@@ -233,14 +235,22 @@ public final class IoxWkfDatabaseEngine {
                 columns.add(meta.getColumnName(i));
             }
         }
-        try (PreparedStatement query = c.prepareStatement("SELECT f_geometry_column, srid, type LIKE 'MULTI%'"
-                + " FROM geometry_columns WHERE f_table_schema = coalesce(?, current_schema()) AND f_table_name = ?"
+        // Without PostGIS there is no geometry_columns and so no geometry column.
+        try (Statement statement = c.createStatement();
+                ResultSet rs = statement.executeQuery("SELECT to_regclass('geometry_columns') IS NULL")) {
+            if (rs.next() && rs.getBoolean(1)) {
+                return new Table(name, sql, columns, null, 0, false, false);
+            }
+        }
+        try (PreparedStatement query = c.prepareStatement("SELECT f_geometry_column, srid, type LIKE 'MULTI%',"
+                + " coord_dimension > 2 FROM geometry_columns"
+                + " WHERE f_table_schema = coalesce(?, current_schema()) AND f_table_name = ?"
                 + " ORDER BY f_geometry_column")) {
             query.setString(1, schema);
             query.setString(2, name);
             try (ResultSet rs = query.executeQuery()) {
-                return rs.next() ? new Table(name, sql, columns, rs.getString(1), rs.getInt(2), rs.getBoolean(3))
-                        : new Table(name, sql, columns, null, 0, false);
+                return rs.next() ? new Table(name, sql, columns, rs.getString(1), rs.getInt(2), rs.getBoolean(3),
+                        rs.getBoolean(4)) : new Table(name, sql, columns, null, 0, false, false);
             }
         }
     }
@@ -262,7 +272,10 @@ public final class IoxWkfDatabaseEngine {
                     String attribute = object.getattrname(i);
                     IomObject geometry = object.getattrobj(attribute, 0);
                     if (geometry != null && table.geometry() != null) {
-                        values.putIfAbsent(table.geometry(), new WKBWriter().write(Iox2jts.toJts(geometry)));
+                        // The WKB keeps a Z; insertSql fits it to the column's dimension.
+                        Geometry jts = Iox2jts.toJts(geometry);
+                        boolean z = jts.getCoordinate() != null && !Double.isNaN(jts.getCoordinate().getZ());
+                        values.putIfAbsent(table.geometry(), new WKBWriter(z ? 3 : 2).write(jts));
                     } else if (geometry == null && table.column(attribute, byPosition) != null) {
                         values.putIfAbsent(table.column(attribute, byPosition), object.getattrvalue(attribute));
                     }
@@ -302,14 +315,15 @@ public final class IoxWkfDatabaseEngine {
     }
 
     /**
-     * The INSERT for the given column values; a WKB value (byte[]) goes through ST_GeomFromWKB, and
-     * through ST_Multi as well when the geometry column has a multi type.
+     * The INSERT for the given column values; a WKB value (byte[]) goes through ST_GeomFromWKB and
+     * ST_Force3D or ST_Force2D after the column's dimension, and through ST_Multi as well when the
+     * geometry column has a multi type.
      */
     private static String insertSql(Table table, Map<String, Object> values) {
         if (values.isEmpty()) {
             return "INSERT INTO " + table.sql() + " DEFAULT VALUES";
         }
-        String wkb = "ST_GeomFromWKB(?, " + table.srid() + ")";
+        String wkb = (table.z() ? "ST_Force3D(" : "ST_Force2D(") + "ST_GeomFromWKB(?, " + table.srid() + "))";
         return "INSERT INTO " + table.sql() + " (" + values.keySet().stream().map(IoxWkfDatabaseEngine::quote)
                 .collect(Collectors.joining(", ")) + ") VALUES (" + values.values().stream()
                 .map(value -> value instanceof byte[] ? table.multi() ? "ST_Multi(" + wkb + ")" : wkb : "?")
@@ -337,8 +351,10 @@ public final class IoxWkfDatabaseEngine {
                         String column = columns.get(i);
                         if (iox && column.equals(table.geometry())) {
                             byte[] wkb = rs.getBytes(i + 1);
-                            if (wkb != null) {
-                                object.addattrobj(column, Jts2iox.toIox(new WKBReader().read(wkb)));
+                            Geometry geometry = wkb == null ? null : new WKBReader().read(wkb);
+                            // An empty geometry is written as none.
+                            if (geometry != null && !geometry.isEmpty()) {
+                                object.addattrobj(column, Jts2iox.toIox(geometry));
                             }
                         } else {
                             object.setattrvalue(column, rs.getString(i + 1));

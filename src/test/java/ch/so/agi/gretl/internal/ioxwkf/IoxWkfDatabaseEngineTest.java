@@ -147,6 +147,28 @@ class IoxWkfDatabaseEngineTest {
     }
 
     @Test
+    void pointZAndEmptyPointThroughGpkg() throws Exception {
+        sql("CREATE TABLE " + S + ".z (name text, geom geometry(PointZ,2056)); INSERT INTO " + S
+                + ".z VALUES ('a', 'SRID=2056;POINT Z(2600000 1200000 450.5)'), ('b', 'SRID=2056;POINT Z EMPTY')");
+        Path gpkg = dir.resolve("z.gpkg");
+        run("GpkgExport", "dataFile", gpkg, "schemaName", S, "srcTableName", List.of("z"), "dstTableName", List.of("z"));
+        run("GpkgImport", "dataFile", gpkg, "schemaName", S, "srcTableName", "z", "dstTableName", "z");
+        assertEquals(List.of("a 450.5", "a 450.5", "b empty", "b null"), rows("SELECT name || ' ' || coalesce("
+                + "CASE WHEN ST_IsEmpty(geom) THEN 'empty' ELSE ST_Z(geom)::text END, 'null') FROM " + S + ".z ORDER BY 1"));
+    }
+
+    @Test
+    void csvImportWithoutPostgis() throws Exception {
+        sql("CREATE TABLE " + S + ".p (n integer, name text)");
+        TestRuntime runtime = TestRuntime.withDatabase();
+        // PostGIS stays out of reach when the search path holds only the test schema.
+        runtime.config.put("db.jdbcUrl", runtime.config.get("db.jdbcUrl") + "?options=-c%20search_path%3D" + S);
+        runtime.run("CsvImport", Map.of("database", "db", "dataFile", file("p.csv", "n,name\n1,Olten\n"),
+                "schemaName", S, "tableName", "p"));
+        assertEquals(List.of("1 Olten"), rows("SELECT n || ' ' || name FROM " + S + ".p"));
+    }
+
+    @Test
     void gpkgExportNeedsPairedTableNames() {
         assertThrows(IllegalArgumentException.class, () -> run("GpkgExport", "dataFile", dir.resolve("x.gpkg"),
                 "schemaName", S, "srcTableName", List.of("t", "t"), "dstTableName", List.of("a")));
