@@ -1,5 +1,6 @@
 package ch.so.agi.gretl.tasks.interlis.ili2db;
 
+import ch.ehi.ili2db.gui.Config;
 import ch.so.agi.gretl.internal.formats.FormatTaskSupport;
 import ch.so.agi.gretl.internal.ili2db.Ili2DbExecutionSupport;
 import ch.so.agi.gretl.internal.ili2db.Ili2DbFlavor;
@@ -575,20 +576,19 @@ public final class Ili2DbOperations {
             builder.defaultSrsCode = request.defaultSrsCode(); builder.options = request.options();
             Ili2DbRequest normalized = builder.build();
             Ili2DbExecutionSupport support = new Ili2DbExecutionSupport();
-            // the numeric argument selects the ili2db function to run
             switch (kind) {
                 case PG_SCHEMA -> support.executeSchemaImport(normalized, Ili2DbFlavor.POSTGIS);
-                case PG_IMPORT -> support.executeImport(normalized, Ili2DbFlavor.POSTGIS, 1);
-                case PG_REPLACE -> support.executeImport(normalized, Ili2DbFlavor.POSTGIS, 6);
-                case PG_UPDATE -> support.executeImport(normalized, Ili2DbFlavor.POSTGIS, 4);
+                case PG_IMPORT -> support.executeImport(normalized, Ili2DbFlavor.POSTGIS, Config.FC_IMPORT);
+                case PG_REPLACE -> support.executeImport(normalized, Ili2DbFlavor.POSTGIS, Config.FC_REPLACE);
+                case PG_UPDATE -> support.executeImport(normalized, Ili2DbFlavor.POSTGIS, Config.FC_UPDATE);
                 case PG_EXPORT -> support.executeExport(normalized, Ili2DbFlavor.POSTGIS);
-                case PG_DELETE -> support.executeDatasetOperation(normalized, Ili2DbFlavor.POSTGIS, 5);
-                case PG_VALIDATE -> support.executeDatasetOperation(normalized, Ili2DbFlavor.POSTGIS, 8);
+                case PG_DELETE -> support.executeDatasetOperation(normalized, Ili2DbFlavor.POSTGIS, Config.FC_DELETE);
+                case PG_VALIDATE -> support.executeDatasetOperation(normalized, Ili2DbFlavor.POSTGIS, Config.FC_VALIDATE);
                 // GeoPackage and DuckDB imports pass the same function argument as PG_IMPORT; only
                 // the flavor differs.
-                case GPKG_IMPORT -> support.executeImport(normalized, Ili2DbFlavor.GEOPACKAGE, 1);
+                case GPKG_IMPORT -> support.executeImport(normalized, Ili2DbFlavor.GEOPACKAGE, Config.FC_IMPORT);
                 case DUCKDB_SCHEMA -> support.executeSchemaImport(normalized, Ili2DbFlavor.DUCKDB);
-                case DUCKDB_IMPORT -> support.executeImport(normalized, Ili2DbFlavor.DUCKDB, 1);
+                case DUCKDB_IMPORT -> support.executeImport(normalized, Ili2DbFlavor.DUCKDB, Config.FC_IMPORT);
                 case DUCKDB_EXPORT -> support.executeExport(normalized, Ili2DbFlavor.DUCKDB);
                 default -> { }
             }
