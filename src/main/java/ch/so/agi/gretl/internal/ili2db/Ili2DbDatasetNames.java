@@ -13,8 +13,8 @@ public final class Ili2DbDatasetNames {
         boolean explicit = !request.datasetNames().isEmpty();
         boolean fromTransfers = optionBool(request, "datasetNamesFromTransferFiles", false);
         boolean fromDatasets = !request.datasetFiles().isEmpty();
-        int sources = (explicit ? 1 : 0) + (fromTransfers ? 1 : 0) + (fromDatasets ? 1 : 0);
-        if (sources > 1) {
+        int strategies = (explicit ? 1 : 0) + (fromTransfers ? 1 : 0) + (fromDatasets ? 1 : 0);
+        if (strategies > 1) {
             throw new IllegalArgumentException("Use only one dataset naming strategy: datasetNames, datasetNamesFromTransferFiles or datasetFiles");
         }
         if (!explicit && !fromTransfers && !fromDatasets) {
@@ -49,15 +49,15 @@ public final class Ili2DbDatasetNames {
     }
 
     private static String applySlice(Ili2DbRequest request, String value) {
-        List<String> substring = optionList(request, "datasetSubstring");
+        List<String> substringBounds = optionList(request, "datasetSubstring");
         Integer start = optionInt(request, "datasetNameSliceStart");
         Integer end = optionInt(request, "datasetNameSliceEnd");
         // A datasetSubstring with two entries overrides the slice options. Parsing stops at the
         // first non-numeric entry.
-        if (substring.size() >= 2) {
+        if (substringBounds.size() >= 2) {
             try {
-                start = Integer.parseInt(substring.get(0));
-                end = Integer.parseInt(substring.get(1));
+                start = Integer.parseInt(substringBounds.get(0));
+                end = Integer.parseInt(substringBounds.get(1));
             } catch (NumberFormatException ignored) {
             }
         }
