@@ -54,7 +54,7 @@ defaults 'export'
      * A null default becomes Optional.empty(). The setter casts the builder to this class's
      * Builder, so these fields only work with the Builder supplied in type().
      */
-    private static <T> InputField<Request,T> input(String n,String t,String d,boolean r,T dv,String s,Function<Object,T> c,BiConsumer<Builder,T> setter){return new InputField<>(n,t,d,r,dv==null?Optional.empty():Optional.of(dv),List.of(),s,c,(b,v)->setter.accept((Builder)b,v));}
+    private static <T> InputField<Request,T> input(String name,String type,String description,boolean required,T defaultValue,String example,Function<Object,T> converter,BiConsumer<Builder,T> setter){return new InputField<>(name,type,description,required,defaultValue==null?Optional.empty():Optional.of(defaultValue),List.of(),example,converter,(b,v)->setter.accept((Builder)b,v));}
     /**
      * Both lists are copied with List.copyOf, which makes them unmodifiable and throws
      * NullPointerException on a null list or a null element.

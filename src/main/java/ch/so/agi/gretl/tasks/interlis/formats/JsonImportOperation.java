@@ -45,7 +45,7 @@ task('import', JsonImport) {
 }
 """);
     }
-    private static <T> InputField<Request,T> input(String n,String t,String d,boolean r,T dv,String s,Function<Object,T> c,BiConsumer<Builder,T> setter){return new InputField<>(n,t,d,r,dv==null?Optional.empty():Optional.of(dv),List.of(),s,c,(b,v)->setter.accept((Builder)b,v));}
+    private static <T> InputField<Request,T> input(String name,String type,String description,boolean required,T defaultValue,String example,Function<Object,T> converter,BiConsumer<Builder,T> setter){return new InputField<>(name,type,description,required,defaultValue==null?Optional.empty():Optional.of(defaultValue),List.of(),example,converter,(b,v)->setter.accept((Builder)b,v));}
     public record Request(String database,Path jsonFile,String qualifiedTableName,String columnName,boolean deleteAllRows) {}
     public record Result(long rows) {}
     /**
