@@ -212,7 +212,7 @@ public final class IoxWkfDatabaseEngine {
      * A table's columns in ordinal order and its geometry column (null when none) with its SRID,
      * whether its type is a multi type and whether it has a third dimension.
      */
-    private record Table(String name, String sql, List<String> columns, String geometry, int srid, boolean multi,
+    private record Table(String name, String quotedName, List<String> columns, String geometry, int srid, boolean multi,
             boolean z) {
         /** The column an attribute goes to: by position for attr0, attr1, ..., else by name. */
         String column(String attribute, boolean byPosition) {
@@ -226,10 +226,10 @@ public final class IoxWkfDatabaseEngine {
     }
 
     private static Table table(Connection c, String schema, String name) throws Exception {
-        String sql = schema == null ? quote(name) : quote(schema) + "." + quote(name);
+        String quotedName = schema == null ? quote(name) : quote(schema) + "." + quote(name);
         List<String> columns = new ArrayList<>();
         try (Statement statement = c.createStatement();
-                ResultSet rs = statement.executeQuery("SELECT * FROM " + sql + " LIMIT 0")) {
+                ResultSet rs = statement.executeQuery("SELECT * FROM " + quotedName + " LIMIT 0")) {
             ResultSetMetaData meta = rs.getMetaData();
             for (int i = 1; i <= meta.getColumnCount(); i++) {
                 columns.add(meta.getColumnName(i));
@@ -239,7 +239,7 @@ public final class IoxWkfDatabaseEngine {
         try (Statement statement = c.createStatement();
                 ResultSet rs = statement.executeQuery("SELECT to_regclass('geometry_columns') IS NULL")) {
             if (rs.next() && rs.getBoolean(1)) {
-                return new Table(name, sql, columns, null, 0, false, false);
+                return new Table(name, quotedName, columns, null, 0, false, false);
             }
         }
         try (PreparedStatement query = c.prepareStatement("SELECT f_geometry_column, srid, type LIKE 'MULTI%',"
@@ -249,8 +249,8 @@ public final class IoxWkfDatabaseEngine {
             query.setString(1, schema);
             query.setString(2, name);
             try (ResultSet rs = query.executeQuery()) {
-                return rs.next() ? new Table(name, sql, columns, rs.getString(1), rs.getInt(2), rs.getBoolean(3),
-                        rs.getBoolean(4)) : new Table(name, sql, columns, null, 0, false, false);
+                return rs.next() ? new Table(name, quotedName, columns, rs.getString(1), rs.getInt(2), rs.getBoolean(3),
+                        rs.getBoolean(4)) : new Table(name, quotedName, columns, null, 0, false, false);
             }
         }
     }
@@ -321,10 +321,10 @@ public final class IoxWkfDatabaseEngine {
      */
     private static String insertSql(Table table, Map<String, Object> values) {
         if (values.isEmpty()) {
-            return "INSERT INTO " + table.sql() + " DEFAULT VALUES";
+            return "INSERT INTO " + table.quotedName() + " DEFAULT VALUES";
         }
         String wkb = (table.z() ? "ST_Force3D(" : "ST_Force2D(") + "ST_GeomFromWKB(?, " + table.srid() + "))";
-        return "INSERT INTO " + table.sql() + " (" + values.keySet().stream().map(IoxWkfDatabaseEngine::quote)
+        return "INSERT INTO " + table.quotedName() + " (" + values.keySet().stream().map(IoxWkfDatabaseEngine::quote)
                 .collect(Collectors.joining(", ")) + ") VALUES (" + values.values().stream()
                 .map(value -> value instanceof byte[] ? table.multi() ? "ST_Multi(" + wkb + ")" : wkb : "?")
                 .collect(Collectors.joining(", ")) + ")";
@@ -342,7 +342,7 @@ public final class IoxWkfDatabaseEngine {
                     .map(column -> iox && column.equals(table.geometry()) ? "ST_AsBinary(" + quote(column) + ")"
                             : quote(column))
                     .collect(Collectors.joining(", "));
-            try (ResultSet rs = statement.executeQuery("SELECT " + select + " FROM " + table.sql())) {
+            try (ResultSet rs = statement.executeQuery("SELECT " + select + " FROM " + table.quotedName())) {
                 writer.write(new StartTransferEvent());
                 writer.write(new StartBasketEvent(table.name(), "b1"));
                 for (int row = 1; rs.next(); row++) {

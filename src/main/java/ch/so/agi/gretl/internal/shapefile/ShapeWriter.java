@@ -160,7 +160,7 @@ public final class ShapeWriter implements IoxWriter {
         }
         if (shapeType == 1) {
             Coordinate c = geometry.getCoordinate();
-            return le(20).putInt(1).putDouble(c.x).putDouble(c.y).array();
+            return littleEndian(20).putInt(1).putDouble(c.x).putDouble(c.y).array();
         }
         List<Coordinate[]> parts = new ArrayList<>();
         for (int i = 0; i < geometry.getNumGeometries(); i++) {
@@ -176,7 +176,7 @@ public final class ShapeWriter implements IoxWriter {
         }
         int numPoints = parts.stream().mapToInt(part -> part.length).sum();
         int partBytes = shapeType == 8 ? 0 : 4 + 4 * parts.size();
-        ByteBuffer content = le(40 + partBytes + 16 * numPoints).putInt(shapeType);
+        ByteBuffer content = littleEndian(40 + partBytes + 16 * numPoints).putInt(shapeType);
         box(content, geometry.getEnvelopeInternal());
         if (shapeType != 8) {
             content.putInt(parts.size());
@@ -211,7 +211,7 @@ public final class ShapeWriter implements IoxWriter {
         List<String> fieldNames = new ArrayList<>(names);
         int[] widths = new int[fieldNames.size()];
         int recordLength = 1;
-        ByteBuffer header = le(32 + 32 * fieldNames.size() + 1);
+        ByteBuffer header = littleEndian(32 + 32 * fieldNames.size() + 1);
         Set<String> cutNames = new HashSet<>();
         header.position(32);
         for (int i = 0; i < widths.length; i++) {
@@ -266,7 +266,7 @@ public final class ShapeWriter implements IoxWriter {
         return bytes;
     }
 
-    private static ByteBuffer le(int size) {
+    private static ByteBuffer littleEndian(int size) {
         return ByteBuffer.allocate(size).order(ByteOrder.LITTLE_ENDIAN);
     }
 }

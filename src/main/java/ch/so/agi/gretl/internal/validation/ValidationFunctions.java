@@ -18,14 +18,14 @@ import java.util.ServiceLoader;
  * validator.
  */
 final class ValidationFunctions {
-  static final String PROPERTY = "ch.ehi.iox-ili.pluginClasses";
+  static final String PLUGIN_CLASSES_PROPERTY = "ch.ehi.iox-ili.pluginClasses";
 
   private ValidationFunctions() {
   }
 
   static Map<String, Class<?>> load(ClassLoader loader) {
     List<IoxPlugin> plugins = new ArrayList<>();
-    String selected = System.getProperty(PROPERTY);
+    String selected = System.getProperty(PLUGIN_CLASSES_PROPERTY);
     // When the property is set, even to an empty string, it replaces service discovery completely.
     // An empty or all-blank list therefore loads no plugins.
     if (selected != null) {
