@@ -7,7 +7,7 @@ public interface IomObject {
 
     String getobjectoid();
 
-    /** The names of the attributes that hold a value, in the order they were first set. */
+    /** The number of attributes that hold a value; getattrname gives them in the order they were first set. */
     int getattrcount();
 
     String getattrname(int index);

@@ -12,7 +12,7 @@ import java.util.Map;
 public class Iom_jObject implements IomObject {
     private final String tag;
     private final String oid;
-    private final Map<String, Object> texts = new LinkedHashMap<>();
+    private final Map<String, String> texts = new LinkedHashMap<>();
     private final Map<String, List<IomObject>> objects = new LinkedHashMap<>();
     private final List<String> names = new ArrayList<>();
 
@@ -52,8 +52,7 @@ public class Iom_jObject implements IomObject {
 
     @Override
     public String getattrvalue(String name) {
-        Object value = texts.get(name);
-        return value == null ? null : value.toString();
+        return texts.get(name);
     }
 
     @Override

@@ -8,7 +8,7 @@ import org.interlis2.validator.Validator;
 
 import java.io.File;
 
-/** The validator reading its data through the Csv reader. */
+/** The validator reading its data through the CsvReader. */
 final class CsvValidatorImpl extends Validator {
     @Override
     protected IoxReader createReader(String file, Settings settings) throws IoxException {

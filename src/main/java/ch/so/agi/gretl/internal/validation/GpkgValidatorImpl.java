@@ -8,7 +8,7 @@ import org.interlis2.validator.Validator;
 
 import java.io.File;
 
-/** The validator reading its data through the Gpkg reader. */
+/** The validator reading its data through the GeoPackageReader. */
 final class GpkgValidatorImpl extends Validator {
     @Override
     protected IoxReader createReader(String file, Settings settings) throws IoxException {
